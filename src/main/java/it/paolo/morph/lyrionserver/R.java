@@ -6,8 +6,8 @@ public final class R {
 	}
 
 	public static final class array {
-		public static int firme_ammesse = 0x7f010000;
-		public static int pacchetti_ammessi = 0x7f010001;
+		public static int firme_ammesse = 0x7f060000;
+		public static int pacchetti_ammessi = 0x7f060001;
 
 		private array() {
 		}
