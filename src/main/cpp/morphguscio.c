@@ -45,15 +45,26 @@ static time_t adesso(void) {
     return t.tv_sec;
 }
 
-/* Raccoglie il figlio se è finito; da chiamare col mutex preso. 1 se gira. */
-static int vivo(void) {
-    if (figlio <= 0) return 0;
-    pid_t r = waitpid(figlio, NULL, WNOHANG);
-    if (r == 0) return 1;
+/* Nessun server in marcia; col mutex preso. */
+static void senza_figlio(void) {
     figlio = 0;
     pronto = 0;
     congelato = 0;
+}
+
+/* Raccoglie il figlio se è finito; da chiamare col mutex preso. 1 se gira. */
+static int vivo(void) {
+    if (figlio <= 0) return 0;
+    if (waitpid(figlio, NULL, WNOHANG) == 0) return 1;
+    senza_figlio();
     return 0;
+}
+
+/* Copia una stringa Java in buffer. */
+static void copia_stringa(JNIEnv *env, jstring stringa, char *buffer, size_t misura) {
+    const char *s = (*env)->GetStringUTFChars(env, stringa, NULL);
+    snprintf(buffer, misura, "%s", s);
+    (*env)->ReleaseStringUTFChars(env, stringa, s);
 }
 
 /* --- spacchettamento dagli asset ------------------------------------- */
@@ -146,8 +157,8 @@ static int copia_albero(JNIEnv *env, jobject assets, const char *percorso, const
     if (voci == NULL) return -1;
     jsize n = (*env)->GetArrayLength(env, voci);
     if (n == 0) {
-        /* Una voce senza figli è un file. Certe list() danno anche voci come
-           "menu/a.json": la cartella del file si crea prima. */
+        /* Una voce senza figli è un file; la sua cartella si crea qui, perché
+           certe list() danno anche voci come "menu/a.json". */
         (*env)->DeleteLocalRef(env, voci);
         char cartella[4096];
         snprintf(cartella, sizeof cartella, "%s", destinazione);
@@ -156,7 +167,7 @@ static int copia_albero(JNIEnv *env, jobject assets, const char *percorso, const
         if (crea_cartella(cartella) != 0) return -1;
         return copia_file(env, assets, percorso, destinazione) == 0 ? 1 : -1;
     }
-    int totale = crea_cartella(destinazione) == 0 ? 0 : -1;
+    int totale = 0;
     for (jsize i = 0; i < n && totale >= 0; i++) {
         jstring jnome = (*env)->GetObjectArrayElement(env, voci, i);
         const char *nome = (*env)->GetStringUTFChars(env, jnome, NULL);
@@ -180,11 +191,10 @@ Java_it_paolo_morph_lyrionserver_Nativo_spacchetta(JNIEnv *env, jclass c, jobjec
     jsize n = (*env)->GetArrayLength(env, radice);
     (*env)->DeleteLocalRef(env, radice);
     if (n == 0) return -2;                  /* manca la cartella lyrion negli asset */
-    const char *cartella = (*env)->GetStringUTFChars(env, jcartella, NULL);
-    char lyrion[4096], dati[4096];
+    char cartella[4000], lyrion[4096], dati[4096];
+    copia_stringa(env, jcartella, cartella, sizeof cartella);
     snprintf(lyrion, sizeof lyrion, "%s/lyrion", cartella);
     snprintf(dati, sizeof dati, "%s/dati", cartella);
-    (*env)->ReleaseStringUTFChars(env, jcartella, cartella);
     if (crea_cartella(dati) != 0) return -3;
     int scritti = copia_albero(env, assets, "lyrion", lyrion);
     return scritti < 0 ? -4 : scritti;
@@ -198,15 +208,9 @@ Java_it_paolo_morph_lyrionserver_Nativo_avvia(JNIEnv *env, jclass c, jstring jes
     (void) c;
     /* Tutto si prepara prima della fork: nel figlio solo chiamate sicure. */
     char eseguibile[4096], radice[4096], dati[4096], testo_porta[16];
-    const char *s = (*env)->GetStringUTFChars(env, jeseguibile, NULL);
-    snprintf(eseguibile, sizeof eseguibile, "%s", s);
-    (*env)->ReleaseStringUTFChars(env, jeseguibile, s);
-    s = (*env)->GetStringUTFChars(env, jradice, NULL);
-    snprintf(radice, sizeof radice, "%s", s);
-    (*env)->ReleaseStringUTFChars(env, jradice, s);
-    s = (*env)->GetStringUTFChars(env, jdati, NULL);
-    snprintf(dati, sizeof dati, "%s", s);
-    (*env)->ReleaseStringUTFChars(env, jdati, s);
+    copia_stringa(env, jeseguibile, eseguibile, sizeof eseguibile);
+    copia_stringa(env, jradice, radice, sizeof radice);
+    copia_stringa(env, jdati, dati, sizeof dati);
     snprintf(testo_porta, sizeof testo_porta, "%d", (int) porta);
 
     pthread_mutex_lock(&chiave);
@@ -232,8 +236,6 @@ Java_it_paolo_morph_lyrionserver_Nativo_avvia(JNIEnv *env, jclass c, jstring jes
         setpgid(pid, pid);
         figlio = pid;
         porta_server = porta;
-        pronto = 0;
-        congelato = 0;
         ultima_attivita = adesso();
         cpu_vista = 0;
     }
@@ -366,9 +368,7 @@ Java_it_paolo_morph_lyrionserver_Nativo_ferma(JNIEnv *env, jclass c) {
             kill(-pid, SIGKILL);
             waitpid(pid, NULL, 0);
         }
-        figlio = 0;
-        pronto = 0;
-        congelato = 0;
+        senza_figlio();
     }
     pthread_mutex_unlock(&chiave);
 }

@@ -1,7 +1,5 @@
 package it.paolo.morph.lyrionserver
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,19 +11,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AttivitaPrincipaleTest {
 
-    private fun pulsanti(vista: View): List<Button> = when (vista) {
-        is Button -> listOf(vista)
-        is ViewGroup -> (0 until vista.childCount).flatMap { pulsanti(vista.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun pulsantiComandanoIlServizioELaSchermataConta() {
         val prima = ServizioServer.schermateAperte
         val controllo = Robolectric.buildActivity(AttivitaPrincipale::class.java).setup()
         assertEquals(prima + 1, ServizioServer.schermateAperte)
         val attivita = controllo.get()
-        val (avvia, ferma) = pulsanti(attivita.window.decorView)
+        val (avvia, ferma) = viste(attivita.window.decorView).filterIsInstance<Button>()
         assertEquals("Avvia", avvia.text.toString())
 
         avvia.performClick()

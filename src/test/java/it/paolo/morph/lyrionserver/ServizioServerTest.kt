@@ -28,9 +28,12 @@ class ServizioServerTest {
     @After
     fun spegni() = telefono.spegni()
 
+    private fun attendiPronto() =
+        assertTrue(telefono.attendi(15_000) { telefono.testoNotifica == "Server pronto sulla porta 9000" })
+
     private fun avviaFinoAPronto() {
         ServizioServer.avviaDaQui(telefono.app)
-        assertTrue(telefono.attendi(15_000) { telefono.testoNotifica == "Server pronto sulla porta 9000" })
+        attendiPronto()
     }
 
     @Test
@@ -39,7 +42,7 @@ class ServizioServerTest {
         telefono.attendi(100)
         assertTrue(telefono.inPrimoPiano)
         assertEquals("Server in avvio…", telefono.testoNotifica)
-        avviaFinoAPronto()
+        attendiPronto()
         assertEquals(Nativo.PRONTO, Nativo.stato())
         assertTrue(File(telefono.app.filesDir, "lyrion/menu/qobuz.json").isFile)
     }

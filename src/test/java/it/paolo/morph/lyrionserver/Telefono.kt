@@ -7,6 +7,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.Messenger
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -42,9 +46,7 @@ class Telefono {
     fun consegna() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            val controllo = servizio ?: Robolectric.buildService(ServizioServer::class.java, intent).create()
-            servizio = controllo
-            controllo.get().onStartCommand(intent, 0, ++idAvvio)
+            creato().get().onStartCommand(intent, 0, ++idAvvio)
         }
         servizio?.let {
             if (shadowOf(it.get()).isStoppedBySelf) {
@@ -54,12 +56,10 @@ class Telefono {
         }
     }
 
+    private fun creato() = servizio ?: Robolectric.buildService(ServizioServer::class.java).create().also { servizio = it }
+
     /** Un client che si collega al servizio (lo crea se manca). */
-    fun collega(): Messenger {
-        val controllo = servizio ?: Robolectric.buildService(ServizioServer::class.java).create()
-        servizio = controllo
-        return Messenger(controllo.get().onBind(Intent(app, ServizioServer::class.java)))
-    }
+    fun collega() = Messenger(creato().get().onBind(Intent(app, ServizioServer::class.java)))
 
     /** Crea il servizio come dopo un kill: onStartCommand senza intent. */
     fun riavviaDopoKill() {
@@ -85,7 +85,7 @@ class Telefono {
     }
 
     val inPrimoPiano: Boolean
-        get() = servizio?.let { shadowOf(it.get()).lastForegroundNotification != null && !shadowOf(it.get()).isForegroundStopped } == true
+        get() = servizio?.let { shadowOf(it.get()) }?.let { it.lastForegroundNotification != null && !it.isForegroundStopped } == true
 
     val notifica: Notification?
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
@@ -100,6 +100,10 @@ class Telefono {
         Nativo.ferma()
     }
 }
+
+/** La vista e tutte quelle che contiene, in ordine. */
+fun viste(vista: View): List<View> =
+    listOf(vista) + if (vista is ViewGroup) (0 until vista.childCount).flatMap { viste(vista.getChildAt(it)) } else emptyList()
 
 /**
  * Robolectric dà SIGNATURE_MATCH a qualunque coppia di uid; qui, come sul
@@ -136,16 +140,13 @@ class Avvio {
         }, "tastiera").apply { isDaemon = true }.start()
         println("Pronto. Azioni: avvia, ferma, icona, notifica, notifica 0, notifica 1, chiudi, apri, boot, stato, esci")
         while (true) {
-            var riga: String? = null
-            telefono.attendi(0)
-            while (riga == null) {
-                riga = righe.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-                telefono.attendi(50) { riga != null }
-            }
+            // Il looper corre finché arriva una riga, senza limite di tempo.
+            telefono.attendi(Long.MAX_VALUE / 2) { righe.isNotEmpty() }
+            val riga = righe.take()
             val attivita = schermata?.get()
-            fun pulsante(testo: Int) = (attivita?.window?.decorView as? android.view.ViewGroup)
-                ?.let { trova(it, attivita.getString(testo)) }?.performClick()
-                ?: println("la schermata è chiusa")
+            fun pulsante(testo: Int) = attivita?.let { a ->
+                viste(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == a.getString(testo) }.performClick()
+            } ?: println("la schermata è chiusa")
             when (riga) {
                 "avvia" -> pulsante(R.string.pulsante_avvia)
                 "ferma" -> pulsante(R.string.pulsante_ferma)
@@ -167,25 +168,15 @@ class Avvio {
             }
             telefono.attendi(1_000)
             val aperta = shadowOf(telefono.app).nextStartedActivity
-            val statoRiga = (schermata?.get()?.window?.decorView as? android.view.ViewGroup)?.let { testi(it).getOrNull(1) }
+            // La seconda scritta della schermata è la riga di stato.
+            val statoRiga = schermata?.get()?.let { a ->
+                viste(a.window.decorView).filter { it is TextView && it !is Button }.getOrNull(1)?.let { (it as TextView).text }
+            }
             println("schermata: ${statoRiga ?: "chiusa"}")
             println("notifica: ${telefono.testoNotifica ?: "nessuna"}")
             println("servizio in primo piano: ${if (telefono.inPrimoPiano) "sì" else "no"}")
             println("aperta: ${aperta?.let { it.component?.className ?: it.action } ?: "niente"}")
         }
-    }
-
-    private fun trova(vista: android.view.View, testo: String): android.view.View? = when {
-        vista is android.widget.Button && vista.text.toString() == testo -> vista
-        vista is android.view.ViewGroup -> (0 until vista.childCount).firstNotNullOfOrNull { trova(vista.getChildAt(it), testo) }
-        else -> null
-    }
-
-    private fun testi(vista: android.view.View): List<String> = when (vista) {
-        is android.widget.Button -> emptyList()
-        is android.widget.TextView -> listOf(vista.text.toString())
-        is android.view.ViewGroup -> (0 until vista.childCount).flatMap { testi(vista.getChildAt(it)) }
-        else -> emptyList()
     }
 
     companion object {
