@@ -56,7 +56,7 @@ class ServizioServer : Service() {
 
     private val principale = Handler(Looper.getMainLooper())
     private lateinit var riposo: Riposo
-    private var acceso = false        // "vogliamo Lyrion acceso"
+    @Volatile private var acceso = false        // "vogliamo Lyrion acceso"
     private var inPrimoPiano = false
 
     // Legame aperto; conta per il riposo solo se il client collegato ha
@@ -208,7 +208,8 @@ class ServizioServer : Service() {
             val dati = filesDir.absolutePath
             if (Nativo.spacchetta(assets, dati) >= 0) {
                 val eseguibile = File(applicationInfo.nativeLibraryDir, "libmorphlyrion.so").absolutePath
-                Nativo.avvia(eseguibile, "$dati/lyrion", "$dati/dati", PORTA)
+                // Fermato mentre si spacchettava: Lyrion non si avvia più.
+                if (acceso) Nativo.avvia(eseguibile, "$dati/lyrion", "$dati/dati", PORTA)
             } else {
                 Log.e(ETICHETTA, "spacchettamento di Lyrion fallito")
             }
@@ -232,6 +233,8 @@ class ServizioServer : Service() {
         acceso = false
         principale.removeCallbacks(giro)
         Thread({
+            // Un avvio ancora in preparazione finisce prima: poi non resta nulla acceso.
+            while (inPreparazione) Thread.sleep(50)
             Nativo.ferma()
             // Teardown goes back to the main thread, where the loop and the flags are handled.
             principale.post { spegniServizio() }

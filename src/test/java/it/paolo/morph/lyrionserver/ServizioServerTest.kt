@@ -58,6 +58,20 @@ class ServizioServerTest {
     }
 
     @Test
+    fun fermaDuranteLoSpacchettamentoNonLasciaLyrionAcceso() {
+        // Chi tiene gli asset ferma lo spacchettamento del thread di avvio.
+        synchronized(telefono.app.assets) {
+            ServizioServer.avviaDaQui(telefono.app)
+            telefono.attendi(100)
+            ServizioServer.fermaDaQui(telefono.app)
+            telefono.attendi(100)
+        }
+        Thread.getAllStackTraces().keys.filter { it.name == "avvio-lyrion" }.forEach { it.join() }
+        assertTrue(telefono.attendi(15_000) { telefono.servizio == null })
+        assertEquals(Nativo.FERMO, Nativo.stato())
+    }
+
+    @Test
     fun dopoUnKillRiparteSoloSeNonSpentoDallUtente() {
         telefono.riavviaDopoKill()
         assertTrue(telefono.attendi(15_000) { Nativo.stato() == Nativo.PRONTO })
