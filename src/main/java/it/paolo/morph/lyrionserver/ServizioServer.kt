@@ -75,13 +75,13 @@ class ServizioServer : Service() {
             val stato = Nativo.stato()
             // While unpacking, the state is still 0, so inPreparazione keeps this check from
             // shutting the service down before Lyrion has started.
-            if (acceso && stato == 0 && !inPreparazione) {
+            if (acceso && stato == Nativo.FERMO && !inPreparazione) {
                 spegniServizio()
                 return
             }
             var caldo = Nativo.congelato()
             // Only a ready Lyrion (state 2) that is not already frozen can be put to rest.
-            if (acceso && stato == 2 && !caldo) {
+            if (acceso && stato == Nativo.PRONTO && !caldo) {
                 // Un client ammesso collegato o una schermata aperta valgono come uso.
                 val conGettone = collegatoAmmesso || schermateAperte > 0
                 val ora = SystemClock.elapsedRealtime()
@@ -106,7 +106,7 @@ class ServizioServer : Service() {
     override fun onCreate() {
         super.onCreate()
         // Tempo di riposo di prova, letto da una proprietà di sistema.
-        val minuti = Nativo.proprieta("debug.morphlyrion.riposo_s")
+        val minuti = Nativo.proprieta(Riposo.PROPRIETA_PROVA)
         // A result other than 600 000 ms (600 s) comes from the system property and is logged as a
         // test value.
         val msRiposo = Riposo.limiteMs(minuti)
@@ -281,10 +281,10 @@ class ServizioServer : Service() {
         runCatching {
             // From API 34 on, startForeground needs a service type.
             if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(ID_NOTIFICA, notifica(1),
+                startForeground(ID_NOTIFICA, notifica(Nativo.IN_AVVIO),
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(ID_NOTIFICA, notifica(1))
+                startForeground(ID_NOTIFICA, notifica(Nativo.IN_AVVIO))
             }
             // This is set only when startForeground succeeded. A refused start leaves it false, so
             // later calls try again.
@@ -315,7 +315,7 @@ class ServizioServer : Service() {
         )
 
         val testo = when (stato) {
-            2 -> getString(R.string.notifica_pronto, PORTA)
+            Nativo.PRONTO -> getString(R.string.notifica_pronto, PORTA)
             STATO_A_RIPOSO -> getString(R.string.notifica_a_riposo)
             else -> getString(R.string.notifica_in_avvio) // in preparazione
         }
@@ -445,7 +445,7 @@ class ServizioServer : Service() {
             // The counter goes up even when Lyrion is off. A wake-up is sent only when the state
             // is not 0.
             schermateAperte++
-            if (Nativo.stato() != 0) {
+            if (Nativo.stato() != Nativo.FERMO) {
                 runCatching {
                     contesto.startService(
                         Intent(contesto, ServizioServer::class.java)
