@@ -79,37 +79,36 @@ class ServizioServer : Service() {
                 spegniServizio()
                 return
             }
-            var caldo = Nativo.congelato()
+            var aRiposo = Nativo.congelato()
             // Only a ready Lyrion (state 2) that is not already frozen can be put to rest.
-            if (acceso && stato == Nativo.PRONTO && !caldo) {
+            if (acceso && stato == Nativo.PRONTO && !aRiposo) {
                 // Un client ammesso collegato o una schermata aperta valgono come uso.
-                val conGettone = collegatoAmmesso || schermateAperte > 0
+                val inUso = collegatoAmmesso || schermateAperte > 0
                 val ora = SystemClock.elapsedRealtime()
                 // Inactivity comes back in seconds. For example, 45 becomes 45 000 ms.
-                val gelMs = Nativo.inattivita() * 1000L
-                if (riposo.daMettereARiposo(ora, conGettone, gelMs)) {
-                    // A negative result means freezing failed. In that case caldo stays false, so
+                val msSenzaRiproduzione = Nativo.inattivita() * 1000L
+                if (riposo.daMettereARiposo(ora, inUso, msSenzaRiproduzione)) {
+                    // A negative result means freezing failed. In that case aRiposo stays false, so
                     // the loop keeps the 5 s pace.
                     if (Nativo.congela() >= 0) {
                         Log.i(ETICHETTA, "nessun uso da ${riposo.msSenzaUso(ora) / 1000} s: Lyrion a riposo")
-                        caldo = true
+                        aRiposo = true
                     }
                 }
             }
-            if (acceso) mostraStato(stato, caldo)
+            if (acceso) mostraStato(stato, aRiposo)
 
             // A riposo il giro rallenta a 30 s.
-            principale.postDelayed(this, if (caldo) 30_000L else 5_000L)
+            principale.postDelayed(this, if (aRiposo) 30_000L else 5_000L)
         }
     }
 
     override fun onCreate() {
         super.onCreate()
         // Tempo di riposo di prova, letto da una proprietà di sistema.
-        val minuti = Nativo.proprieta(Riposo.PROPRIETA_PROVA)
         // A result other than 600 000 ms (600 s) comes from the system property and is logged as a
         // test value.
-        val msRiposo = Riposo.limiteMs(minuti)
+        val msRiposo = Riposo.limiteMs(Nativo.proprieta(Riposo.PROPRIETA_PROVA))
         if (msRiposo != 600_000L) Log.w(ETICHETTA, "tempo di riposo di prova: ${msRiposo / 1000} s")
         riposo = Riposo(msRiposo, SystemClock.elapsedRealtime())
     }
@@ -140,7 +139,7 @@ class ServizioServer : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Senza intent (riavvio dopo un kill, START_STICKY) si riparte solo se
         // l'utente non l'ha spento. I comandi interni devono portare il nostro gettone.
-        val mioe = intent?.getStringExtra(EXTRA_GETTONE) == gettone
+        val conGettone = intent?.getStringExtra(EXTRA_GETTONE) == gettone
         if (intent == null) {
             // After a restart from a kill, acceso is false, so the service stops unless something
             // already turned it on.
@@ -150,13 +149,13 @@ class ServizioServer : Service() {
                 mettiInPrimoPiano()
                 avvia()
             }
-        } else if (mioe && intent.action == AZIONE_AVVIA) {
+        } else if (conGettone && intent.action == AZIONE_AVVIA) {
             mettiInPrimoPiano()
             avvia()
-        } else if (mioe && intent.action == AZIONE_FERMA) {
+        } else if (conGettone && intent.action == AZIONE_FERMA) {
             impostaSpentoDallUtente(this, true)  // lo spegnimento è una scelta, va ricordata
             ferma()
-        } else if (mioe && intent.action == AZIONE_RISVEGLIA) {
+        } else if (conGettone && intent.action == AZIONE_RISVEGLIA) {
             // Riapertura della schermata: solo se il server è già acceso.
             if (acceso) risveglia("schermata dell'app") else stopSelf(startId)
         } else if (!acceso) {
@@ -264,8 +263,8 @@ class ServizioServer : Service() {
      * Mostra [statoAttuale] nella notifica; a riposo mostra [STATO_A_RIPOSO].
      * `notify` si chiama solo ai cambi di stato e solo in primo piano.
      */
-    private fun mostraStato(statoAttuale: Int, aCaldo: Boolean) {
-        val stato = if (aCaldo) STATO_A_RIPOSO else statoAttuale
+    private fun mostraStato(statoAttuale: Int, aRiposo: Boolean) {
+        val stato = if (aRiposo) STATO_A_RIPOSO else statoAttuale
         // Outside the foreground, ultimoStatoMostrato is not updated. The first notify after going
         // foreground still fires.
         if (stato != ultimoStatoMostrato && inPrimoPiano) {
@@ -339,7 +338,7 @@ class ServizioServer : Service() {
             .build()
     }
 
-    // --- controllo degli chiamanti ------------------------------------------
+    // --- controllo dei chiamanti ------------------------------------------
 
     // Un UID si ammette se è il nostro, se ha la nostra stessa firma, oppure se
     // un suo pacchetto è in `pacchetti_ammessi` con un certificato SHA-256 in
