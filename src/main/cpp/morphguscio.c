@@ -84,33 +84,30 @@ static int crea_cartella(const char *percorso) {
     return (mkdir(tmp, 0700) == 0 || errno == EEXIST) ? 0 : -1;
 }
 
-/* AssetManager.list(percorso): NULL in caso di eccezione. */
-static jobjectArray elenca(JNIEnv *env, jobject assets, const char *percorso) {
+/* Chiama il metodo di AssetManager che prende un percorso: NULL in caso di eccezione. */
+static jobject chiama_assets(JNIEnv *env, jobject assets, const char *nome, const char *firma, const char *percorso) {
     jclass classe = (*env)->GetObjectClass(env, assets);
-    jmethodID metodo = (*env)->GetMethodID(env, classe, "list", "(Ljava/lang/String;)[Ljava/lang/String;");
+    jmethodID metodo = (*env)->GetMethodID(env, classe, nome, firma);
     jstring jp = (*env)->NewStringUTF(env, percorso);
-    jobjectArray voci = (*env)->CallObjectMethod(env, assets, metodo, jp);
+    jobject esito = (*env)->CallObjectMethod(env, assets, metodo, jp);
     (*env)->DeleteLocalRef(env, jp);
     (*env)->DeleteLocalRef(env, classe);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         return NULL;
     }
-    return voci;
+    return esito;
+}
+
+/* AssetManager.list(percorso): NULL in caso di eccezione. */
+static jobjectArray elenca(JNIEnv *env, jobject assets, const char *percorso) {
+    return chiama_assets(env, assets, "list", "(Ljava/lang/String;)[Ljava/lang/String;", percorso);
 }
 
 /* Copia l'asset percorso nel file destinazione: 0 o -1. */
 static int copia_file(JNIEnv *env, jobject assets, const char *percorso, const char *destinazione) {
-    jclass classe = (*env)->GetObjectClass(env, assets);
-    jmethodID apri = (*env)->GetMethodID(env, classe, "open", "(Ljava/lang/String;)Ljava/io/InputStream;");
-    jstring jp = (*env)->NewStringUTF(env, percorso);
-    jobject flusso = (*env)->CallObjectMethod(env, assets, apri, jp);
-    (*env)->DeleteLocalRef(env, jp);
-    (*env)->DeleteLocalRef(env, classe);
-    if ((*env)->ExceptionCheck(env) || flusso == NULL) {
-        (*env)->ExceptionClear(env);
-        return -1;
-    }
+    jobject flusso = chiama_assets(env, assets, "open", "(Ljava/lang/String;)Ljava/io/InputStream;", percorso);
+    if (flusso == NULL) return -1;
     jclass cf = (*env)->GetObjectClass(env, flusso);
     jmethodID leggi = (*env)->GetMethodID(env, cf, "read", "([B)I");
     jmethodID chiudi = (*env)->GetMethodID(env, cf, "close", "()V");
