@@ -63,9 +63,8 @@ class Telefono {
 
     /** Crea il servizio come dopo un kill: onStartCommand senza intent. */
     fun riavviaDopoKill() {
-        val controllo = Robolectric.buildService(ServizioServer::class.java).create()
-        servizio = controllo
-        controllo.get().onStartCommand(null, 0, ++idAvvio)
+        servizio = null
+        creato().get().onStartCommand(null, 0, ++idAvvio)
         consegna()
     }
 
@@ -170,7 +169,7 @@ class Avvio {
             val aperta = shadowOf(telefono.app).nextStartedActivity
             // La seconda scritta della schermata è la riga di stato.
             val statoRiga = schermata?.get()?.let { a ->
-                viste(a.window.decorView).filter { it is TextView && it !is Button }.getOrNull(1)?.let { (it as TextView).text }
+                viste(a.window.decorView).filterIsInstance<TextView>().filter { it !is Button }.getOrNull(1)?.text
             }
             println("schermata: ${statoRiga ?: "chiusa"}")
             println("notifica: ${telefono.testoNotifica ?: "nessuna"}")
